@@ -89,7 +89,7 @@ public class MainActivity extends Activity  implements OnClickListener {
 			e.printStackTrace();
 		}
 		calender = Calendar.getInstance();
-		format = new SimpleDateFormat("kk:mm:ss");
+		format = new SimpleDateFormat("HH:mm:ss");
 		try {
 			etWrite_time.setText(format.format(new Date()));
 		} catch (ParseException e) {
@@ -209,7 +209,7 @@ public class MainActivity extends Activity  implements OnClickListener {
 				    	// Each frame has the form "@field*sub*len*payload$\r\n", where len is %02d
 				    	// of the payload's char count. For "21/03/24 14:05:09" (8 + 1 + 8 = 17
 				    	// chars) this gives "@7*1*17*21/03/24 14:05:09$\r\n".
-				    	String datetime_info = String.format("@7*1*%02d*"+strDate_Time+"$\r\n", strLen);
+				    	String datetime_info = String.format("@7*1*%02d*%s$\r\n", strLen, strDate_Time);
 				    	serialPort.write(datetime_info.getBytes());
 					    	try 
 					    	{
@@ -233,7 +233,7 @@ public class MainActivity extends Activity  implements OnClickListener {
 				int name_len = str_name.length();
 				// The length counts the trimmed text's Java chars, not the bytes that getBytes()
 				// produces. Lengths of 100 or more print as three digits.
-				String name_info = String.format("@1*2*%02d*"+str_name+"$\r\n", name_len);
+				String name_info = String.format("@1*2*%02d*%s$\r\n", name_len, str_name);
 				
 				serialPort.write(name_info.getBytes());
 				try 
@@ -262,7 +262,7 @@ public class MainActivity extends Activity  implements OnClickListener {
 
 				str_place = etplace.getText().toString().trim();
 				int place_len = str_place.length();
-				String place_info = String.format("@2*1*%02d*"+str_place+"$\r\n", place_len);
+				String place_info = String.format("@2*1*%02d*%s$\r\n", place_len, str_place);
 				
 				serialPort.write(place_info.getBytes());
 				
@@ -288,7 +288,7 @@ public class MainActivity extends Activity  implements OnClickListener {
 
 				str_phone = etphone.getText().toString().trim();
 				int phone_len = str_phone.length();
-				String phone_info = String.format("@3*1*%02d*"+str_phone+"$\r\n", phone_len);
+				String phone_info = String.format("@3*1*%02d*%s$\r\n", phone_len, str_phone);
 				
 				serialPort.write(phone_info.getBytes());
 				try
@@ -314,7 +314,7 @@ public class MainActivity extends Activity  implements OnClickListener {
 				 
 				str_label = etlabel.getText().toString().trim();
 				int lable_len = str_label.length();
-				String lable_info = String.format("@4*2*%02d*"+str_label+"$\r\n", lable_len);
+				String lable_info = String.format("@4*2*%02d*%s$\r\n", lable_len, str_label);
 				serialPort.write(lable_info.getBytes());
 				try 
 				{
@@ -347,7 +347,7 @@ public class MainActivity extends Activity  implements OnClickListener {
 
 				str_msg = etmsg.getText().toString().trim();
 				int msg_len = str_msg.length();
-				String msg_info = String.format("@6*1*%02d*"+str_msg+"$\r\n", msg_len);
+				String msg_info = String.format("@6*1*%02d*%s$\r\n", msg_len, str_msg);
 				
 				serialPort.write(msg_info.getBytes());
 				
@@ -366,7 +366,7 @@ public class MainActivity extends Activity  implements OnClickListener {
 		    	String strDate_Time2 = etWrite_time.getText().toString();
 		    	strDate_Time = strDate_Time+" "+strDate_Time2;
 		    	int strLen = strDate_Time.length();
-		    	String datetime_info = String.format("@7*1*%02d*"+strDate_Time+"$\r\n", strLen);
+		    	String datetime_info = String.format("@7*1*%02d*%s$\r\n", strLen, strDate_Time);
 		    	serialPort.write(datetime_info.getBytes());
 			    	try 
 			    	{
@@ -412,7 +412,7 @@ public class MainActivity extends Activity  implements OnClickListener {
     public void update_time_info() 
     {
     	calender  = Calendar.getInstance();
-		format = new SimpleDateFormat("kk:mm:ss");
+		format = new SimpleDateFormat("HH:mm:ss");
 		etWrite_time.setText(format.format(new Date()));  
    }
    
