@@ -27,6 +27,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 
 /**
  * This single screen edits the token fields, remembers them in SharedPreferences and sends them as
@@ -62,6 +65,8 @@ public class MainActivity extends Activity  implements OnClickListener {
 	String data_recived;
 	
 	public boolean DB9_CONNECTION = false;
+	// Each Write runs here, after the one before it, so that its pauses don't hold the screen.
+	final ExecutorService sender = Executors.newSingleThreadExecutor();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
@@ -176,7 +181,8 @@ public class MainActivity extends Activity  implements OnClickListener {
 		switch (v.getId()) {
 		
 		case R.id.btnWrite:
-				
+				sender.execute(new Runnable() { public void run() {
+				if(serialPort == null)
 				serialPort = UsbSerialDevice.createUsbSerialDevice(device, connection);
 				// If no serial device is created or it fails to open, nothing is sent and no toast
 				// is shown.
@@ -220,7 +226,7 @@ public class MainActivity extends Activity  implements OnClickListener {
 								e.printStackTrace();
 							}
 					    			    	
-				    	Toast.makeText(getApplicationContext(), "Date&time updated successfully", Toast.LENGTH_LONG).show();
+				    	runOnUiThread(new Runnable() { public void run() { Toast.makeText(getApplicationContext(), "Date&time updated successfully", Toast.LENGTH_LONG).show(); } });
 						
 
 					
@@ -378,11 +384,12 @@ public class MainActivity extends Activity  implements OnClickListener {
 					}
 			    	
 				update_token_info();
-				Toast.makeText(getApplicationContext(), "Token information updated successfully", Toast.LENGTH_LONG).show();
+				runOnUiThread(new Runnable() { public void run() { Toast.makeText(getApplicationContext(), "Token information updated successfully", Toast.LENGTH_LONG).show(); } });
 			  
 				}
 			    }
  			}
+				} });
 			break;
 
 		case R.id.btnClear:
@@ -413,7 +420,19 @@ public class MainActivity extends Activity  implements OnClickListener {
     {
     	calender  = Calendar.getInstance();
 		format = new SimpleDateFormat("HH:mm:ss");
+		// The field is set on the UI thread, and a caller on the sending thread waits for it.
+		FutureTask<Void> set_time = new FutureTask<Void>(new Runnable() { public void run() {
 		etWrite_time.setText(format.format(new Date()));  
+		} }, null);
+		runOnUiThread(set_time);
+		try 
+		{
+			set_time.get();
+		}
+		catch (Exception e) 
+		{
+			e.printStackTrace();
+		}
    }
    
   /**

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -15,6 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,9 +55,16 @@ public class MainActivityTest {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
-    private static void write(MainActivity activity, boolean dateAndTimeOnly) {
+    private static void write(MainActivity activity, boolean dateAndTimeOnly) throws InterruptedException {
         ((CheckBox) activity.findViewById(R.id.checkBox1)).setChecked(dateAndTimeOnly);
+        long clicked = System.currentTimeMillis();
         activity.findViewById(R.id.btnWrite).performClick();
+        assertTrue("Write held the screen", System.currentTimeMillis() - clicked < 1000);
+        activity.sender.shutdown();
+        while (!activity.sender.awaitTermination(50, TimeUnit.MILLISECONDS)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String dateTimeFrame(MainActivity activity) {
@@ -127,7 +137,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void writeWithNoDeviceOrOnlyARootHubSendsNothing() {
+    public void writeWithNoDeviceOrOnlyARootHubSendsNothing() throws Exception {
         MainActivity activity = open();
         write(activity, false);
         Pl2303Adapter.attach(7531, 2);

@@ -24,6 +24,7 @@ public class UsbSerialDevice {
     private UsbEndpoint inEndpoint, outEndpoint;
     // CDC line coding: rate in bits per second (little-endian), stop bits, parity, data bits
     private final byte[] lineCoding = new byte[7];
+    private volatile UsbSerialInterface.UsbReadCallback callback;
 
     private UsbSerialDevice(UsbDevice device, UsbDeviceConnection connection) {
         this.device = device;
@@ -88,8 +89,14 @@ public class UsbSerialDevice {
      * Hands each chunk that comes in on the bulk endpoint to the callback, from a background thread.
      * Robolectric's UsbRequest keeps no packet bounds (it waits for as many bytes as are asked), so
      * bytes are taken one at a time and those that come together, with no 100 ms gap, make a chunk.
+     * A later call only sets the callback.
      */
-    public void read(final UsbSerialInterface.UsbReadCallback callback) {
+    public void read(UsbSerialInterface.UsbReadCallback readCallback) {
+        boolean reading = callback != null;
+        callback = readCallback;
+        if (reading) {
+            return;
+        }
         final UsbRequest request = new UsbRequest();
         request.initialize(connection, inEndpoint);
         final BlockingQueue<Byte> received = new LinkedBlockingQueue<Byte>();
