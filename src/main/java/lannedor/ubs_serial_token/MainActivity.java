@@ -76,14 +76,14 @@ public class MainActivity extends Activity  implements OnClickListener {
 		getWindow().getDecorView().setBackgroundColor(Color.LTGRAY);
 		
 				
-		etname = (EditText) findViewById(R.id.editText1);
-		etplace = (EditText) findViewById(R.id.editText2);
-		etphone = (EditText) findViewById(R.id.editText3);
-		etlabel = (EditText) findViewById(R.id.editText4);
-		etmsg = (EditText) findViewById(R.id.editText5);
+		etname = findViewById(R.id.editText1);
+		etplace = findViewById(R.id.editText2);
+		etphone = findViewById(R.id.editText3);
+		etlabel = findViewById(R.id.editText4);
+		etmsg = findViewById(R.id.editText5);
 		
-		etWrite_date = (EditText) findViewById(R.id.editText6);
-		etWrite_time = (EditText) findViewById(R.id.editText7);
+		etWrite_date = findViewById(R.id.editText6);
+		etWrite_time = findViewById(R.id.editText7);
 	
 		calender = Calendar.getInstance();
 		format = new SimpleDateFormat("dd/MM/yy");
@@ -103,7 +103,7 @@ public class MainActivity extends Activity  implements OnClickListener {
 		}
 		
 		
-		token_spinner = (Spinner) findViewById(R.id.spinner1);
+		token_spinner = findViewById(R.id.spinner1);
 			
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,R.array.Tokens, android.R.layout.simple_spinner_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -124,16 +124,16 @@ public class MainActivity extends Activity  implements OnClickListener {
         
         
 		
-        btClear = (Button) findViewById(R.id.btnClear);
+        btClear = findViewById(R.id.btnClear);
         btClear.setOnClickListener(this);
 
-        btWrite = (Button) findViewById(R.id.btnWrite);
+        btWrite = findViewById(R.id.btnWrite);
         btWrite.setOnClickListener(this);
 
-        btExit = (Button) findViewById(R.id.btnExit);
+        btExit = findViewById(R.id.btnExit);
         btExit.setOnClickListener(this);
         
-        checkdatetime=(CheckBox)findViewById(R.id.checkBox1);
+        checkdatetime=findViewById(R.id.checkBox1);
 		
 
         
