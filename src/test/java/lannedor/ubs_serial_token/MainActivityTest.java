@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.CheckBox;
@@ -44,7 +45,7 @@ public class MainActivityTest {
     }
 
     private static SharedPreferences preferences(MainActivity activity) {
-        return activity.getSharedPreferences("MyPREFERENCES", 0);
+        return activity.getSharedPreferences("MyPREFERENCES", Context.MODE_PRIVATE);
     }
 
     private static String text(MainActivity activity, int id) {

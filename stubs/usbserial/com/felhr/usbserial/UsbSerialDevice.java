@@ -78,7 +78,7 @@ public class UsbSerialDevice {
 
     /** The PL2303's vendor write of its flow control register, where 0 is off. */
     public void setFlowControl(int flowControl) {
-        connection.controlTransfer(0x40, 0x01, 0, flowControl, null, 0, 0);
+        connection.controlTransfer(UsbConstants.USB_TYPE_VENDOR, 0x01, 0, flowControl, null, 0, 0);
     }
 
     public void write(byte[] data) {
